@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
+import android.graphics.Bitmap;
 import android.media.session.ISessionCallback;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,14 +31,26 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.junit.Before;
@@ -317,6 +330,48 @@ public class MainActivityTest {
 
         assertEquals("Песня", notification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals(HapticFeedbackConstants.CLOCK_TICK, shadowOf(webView()).lastHapticFeedbackPerformed());
+    }
+
+    @Test
+    public void artworkFromAllowedHostIsDownloadedAndShown() throws Exception {
+        // uralsoundfm.ru resolves to this machine (hosts file in the pom); the key is made here.
+        File keys = new File(File.createTempFile("artwork", "").getPath() + ".p12");
+        char[] password = "artwork".toCharArray();
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                "-genkeypair", "-keyalg", "RSA", "-dname", "CN=uralsoundfm.ru",
+                "-ext", "SAN=dns:uralsoundfm.ru", "-keystore", keys.getPath(),
+                "-storepass", "artwork").inheritIO().start().waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(new FileInputStream(keys), password);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("PKIX");
+        keyManagers.init(store, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX");
+        trustManagers.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/cover.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            post("{\"playbackState\":\"playing\",\"title\":\"Песня\",\"artworkUrl\":"
+                    + "\"https://uralsoundfm.ru:" + server.getAddress().getPort() + "/cover.png\"}");
+            for (int wait = 0; wait < 100 && notification().getLargeIcon() == null; wait++) {
+                Thread.sleep(50);
+                idle(Duration.ZERO);
+            }
+            assertEquals(8, notification().getLargeIcon().loadDrawable(activity).getIntrinsicWidth());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
