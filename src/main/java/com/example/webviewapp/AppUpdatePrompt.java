@@ -36,8 +36,7 @@ final class AppUpdatePrompt {
         updateManager.getAppUpdateInfo().addOnSuccessListener(activity, info -> {
             if (info.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE
                     || !info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
-                    || (dialog != null && dialog.isShowing())
-                    || activity.isFinishing()) {
+                    || (dialog != null && dialog.isShowing())) {
                 return;
             }
             dialog = new AlertDialog.Builder(activity)
