@@ -36,9 +36,11 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Arrays;
@@ -335,14 +337,16 @@ public class MainActivityTest {
     @Test
     public void artworkFromAllowedHostIsDownloadedAndShown() throws Exception {
         // uralsoundfm.ru resolves to this machine (hosts file in the pom); the key is made here.
-        File keys = new File(File.createTempFile("artwork", "").getPath() + ".p12");
+        Path keys = Files.createTempDirectory("artwork").resolve("keys.p12");
         char[] password = "artwork".toCharArray();
         assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                 "-genkeypair", "-keyalg", "RSA", "-dname", "CN=uralsoundfm.ru",
-                "-ext", "SAN=dns:uralsoundfm.ru", "-keystore", keys.getPath(),
+                "-ext", "SAN=dns:uralsoundfm.ru", "-keystore", keys.toString(),
                 "-storepass", "artwork").inheritIO().start().waitFor());
         KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(new FileInputStream(keys), password);
+        try (InputStream input = Files.newInputStream(keys)) {
+            store.load(input, password);
+        }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("PKIX");
         keyManagers.init(store, password);
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX");
