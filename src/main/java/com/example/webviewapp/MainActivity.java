@@ -67,8 +67,7 @@ public final class MainActivity extends ComponentActivity {
     private static final String NATIVE_MEDIA_SESSION_BRIDGE = "uralsoundNativeMediaSession";
 
     /**
-     * 4 * 1024 * 1024 = 4194304 bytes, checked against both the declared length and the bytes
-     * actually read.
+     * Checked against both the declared length and the bytes actually read.
      */
     private static final int MAX_ARTWORK_BYTES = 4 * 1024 * 1024;
     private static final String STOP_MEDIA_SCRIPT =
@@ -85,9 +84,6 @@ public final class MainActivity extends ComponentActivity {
     private static final String PLAYBACK_ACTIVE_SCRIPT =
             "(function(){return Array.prototype.some.call(document.querySelectorAll('audio,video'),function(media){return !media.paused && !media.ended;});})();";
 
-    /**
-     * 5 * 60 * 1000 = 300000 ms.
-     */
     private static final long SITE_REFRESH_AFTER_BACKGROUND_MS = 5 * 60L * 1000L;
 
     private WebView webView;
@@ -364,8 +360,8 @@ public final class MainActivity extends ComponentActivity {
         // Read and reset so one background period leads to at most one staleness check.
         long backgrounded = backgroundedAt;
         backgroundedAt = 0;
-        // Skipped when back within 300000 ms (5 minutes) or when the bridge last reported
-        // "playing".
+        // Skipped when back within SITE_REFRESH_AFTER_BACKGROUND_MS or when the bridge last
+        // reported "playing".
         if (backgrounded == 0
                 || System.currentTimeMillis() - backgrounded < SITE_REFRESH_AFTER_BACKGROUND_MS
                 || "playing".equals(nowPlayingState)) {
