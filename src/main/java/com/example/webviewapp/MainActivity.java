@@ -282,7 +282,7 @@ public final class MainActivity extends ComponentActivity {
             return false;
         }
         Uri home = Uri.parse(homeUrl);
-        Uri origin = Uri.parse(request.getOrigin().toString());
+        Uri origin = request.getOrigin();
         return "https".equals(origin.getScheme())
                 && home.getHost() != null
                 && home.getHost().equalsIgnoreCase(origin.getHost());
@@ -611,15 +611,13 @@ public final class MainActivity extends ComponentActivity {
         if (nowPlayingArtwork != null) {
             notification.setLargeIcon(nowPlayingArtwork);
         }
-        Intent openIntent = new Intent(this, MainActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. Android 12 and later
         // require an explicit mutability flag.
-        PendingIntent contentIntent = PendingIntent.getActivity(
+        notification.setContentIntent(PendingIntent.getActivity(
                 this,
                 0,
-                openIntent,
-                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.setContentIntent(contentIntent);
+                new Intent(this, MainActivity.class),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         notificationManager.notify(MEDIA_NOTIFICATION_ID, notification.build());
     }
 
