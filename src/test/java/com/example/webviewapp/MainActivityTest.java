@@ -52,6 +52,7 @@ import java.util.zip.ZipOutputStream;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
@@ -353,7 +354,6 @@ public class MainActivityTest {
         trustManagers.init(store);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -365,6 +365,8 @@ public class MainActivityTest {
             exchange.close();
         });
         server.start();
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         try {
             post("{\"playbackState\":\"playing\",\"title\":\"Песня\",\"artworkUrl\":"
                     + "\"https://uralsoundfm.ru:" + server.getAddress().getPort() + "/cover.png\"}");
@@ -374,6 +376,7 @@ public class MainActivityTest {
             }
             assertEquals(8, notification().getLargeIcon().loadDrawable(activity).getIntrinsicWidth());
         } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
             server.stop(0);
         }
     }
